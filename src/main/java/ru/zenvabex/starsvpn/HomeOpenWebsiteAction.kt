@@ -1,0 +1,12 @@
+package ru.zenvabex.starsvpn
+
+/**
+ * Holds only the activity; every click delegates to openWebsite.
+ */
+private class HomeOpenWebsiteAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.openWebsite()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.zenvabex.starsvpn
+
+/**
+ * Same openWebsite call as the home actions, used from login.
+ */
+private class LoginOpenWebsiteAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.openWebsite()
+    }
+}

@@ -1,0 +1,8 @@
+package ru.zenvabex.starsvpn
+
+import org.amnezia.awg.backend.Tunnel
+
+/**
+ * Returns the tunnel state reported after disconnecting; errors are not caught.
+ */
+private suspend fun MainActivity.disconnectTunnel(): Tunnel.State = tunnel.disconnect()

@@ -1,0 +1,8 @@
+package ru.zenvabex.starsvpn
+
+import ru.zenvabex.starsvpn.model.AppVersion
+
+/**
+ * File-private; any api failure propagates uncaught to the suspending caller.
+ */
+private suspend fun MainActivity.requestAppVersion(): AppVersion = api.appVersion()

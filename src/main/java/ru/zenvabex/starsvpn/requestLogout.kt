@@ -1,0 +1,8 @@
+package ru.zenvabex.starsvpn
+
+/**
+ * Needs the refresh token, not the access token; the api result is discarded.
+ */
+private suspend fun MainActivity.requestLogout(refreshToken: String) {
+    api.logout(refreshToken)
+}
