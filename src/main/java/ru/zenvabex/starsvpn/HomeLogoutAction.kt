@@ -3,7 +3,7 @@ package ru.zenvabex.starsvpn
 /**
  * Logout goes through confirmation rather than happening on tap.
  */
-private class HomeLogoutAction(
+internal class HomeLogoutAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.zenvabex.starsvpn
 /**
  * Holds only the activity; every click delegates to openWebsite.
  */
-private class HomeOpenWebsiteAction(
+internal class HomeOpenWebsiteAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

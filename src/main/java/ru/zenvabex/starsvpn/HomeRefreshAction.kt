@@ -1,6 +1,6 @@
 package ru.zenvabex.starsvpn
 
-private class HomeRefreshAction(
+internal class HomeRefreshAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 
-private class LoginFormBuilder(
+internal class LoginFormBuilder(
     private val activity: MainActivity,
     private val login: EditText,
     private val password: EditText,

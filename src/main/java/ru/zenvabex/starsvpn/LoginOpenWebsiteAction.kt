@@ -3,7 +3,7 @@ package ru.zenvabex.starsvpn
 /**
  * Same openWebsite call as the home actions, used from login.
  */
-private class LoginOpenWebsiteAction(
+internal class LoginOpenWebsiteAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package ru.zenvabex.starsvpn
 
-private class PowerClickAction(
+internal class PowerClickAction(
     private val activity: MainActivity,
     private val active: Boolean,
 ) : () -> Unit {
@@ -9,7 +9,7 @@ private class PowerClickAction(
         // active subscription.
         if (activity.connectionMotion.isNotBlank()) {
             activity.toast("VPN уже переключается")
-        } else if (activity.tunnel.isConnected) {
+        } else if (activity.tunnel.isConnected()) {
             activity.disconnect()
         } else if (!active) {
             activity.toast("Подписка не активна")

@@ -5,7 +5,7 @@ import ru.zenvabex.starsvpn.model.VpnServer
 /**
  * Binds one server to the shared handler so each card reports its own.
  */
-private class ServerCardClick(
+internal class ServerCardClick(
     private val onClick: (VpnServer) -> Unit,
     private val server: VpnServer,
 ) : () -> Unit {

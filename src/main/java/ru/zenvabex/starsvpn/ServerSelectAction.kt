@@ -2,7 +2,7 @@ package ru.zenvabex.starsvpn
 
 import ru.zenvabex.starsvpn.model.VpnServer
 
-private class ServerSelectAction(
+internal class ServerSelectAction(
     private val activity: MainActivity,
     private val active: Boolean,
 ) : (VpnServer) -> Unit {

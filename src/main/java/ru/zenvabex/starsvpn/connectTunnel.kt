@@ -7,5 +7,5 @@ import ru.zenvabex.starsvpn.model.VpnConfig
 /**
  * Only the inner config reaches the tunnel; serverId is not passed on.
  */
-private suspend fun MainActivity.connectTunnel(config: VpnConfig): Tunnel.State =
+internal suspend fun MainActivity.connectTunnel(config: VpnConfig): Tunnel.State =
     tunnel.connect(config.config)

@@ -5,4 +5,4 @@ import org.amnezia.awg.backend.Tunnel
 /**
  * Returns the tunnel state reported after disconnecting; errors are not caught.
  */
-private suspend fun MainActivity.disconnectTunnel(): Tunnel.State = tunnel.disconnect()
+internal suspend fun MainActivity.disconnectTunnel(): Tunnel.State = tunnel.disconnect()

@@ -5,4 +5,4 @@ import org.amnezia.awg.backend.Tunnel
 /**
  * Same call as disconnectTunnel, kept as a separate entry point for logout.
  */
-private suspend fun MainActivity.disconnectTunnelOnLogout(): Tunnel.State = tunnel.disconnect()
+internal suspend fun MainActivity.disconnectTunnelOnLogout(): Tunnel.State = tunnel.disconnect()

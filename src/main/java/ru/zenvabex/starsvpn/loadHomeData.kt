@@ -9,7 +9,7 @@ import ru.zenvabex.starsvpn.model.Subscription
 /**
  * Both requests run concurrently; if either fails, the other is cancelled and the error rethrown.
  */
-private suspend fun MainActivity.loadHomeData(token: String): Pair<Account, Subscription> = coroutineScope {
+internal suspend fun MainActivity.loadHomeData(token: String): Pair<Account, Subscription> = coroutineScope {
     val account = async { requestAccount(token) }
     val subscription = async { requestSubscription(token) }
     account.await() to subscription.await()

@@ -5,4 +5,4 @@ import ru.zenvabex.starsvpn.model.AuthTokens
 /**
  * Exchanges the bridge code for auth tokens; api errors propagate uncaught.
  */
-private suspend fun MainActivity.requestAppBridgeLogin(code: String): AuthTokens = api.appBridgeLogin(code)
+internal suspend fun MainActivity.requestAppBridgeLogin(code: String): AuthTokens = api.appBridgeLogin(code)

@@ -5,4 +5,4 @@ import ru.zenvabex.starsvpn.model.AppVersion
 /**
  * File-private; any api failure propagates uncaught to the suspending caller.
  */
-private suspend fun MainActivity.requestAppVersion(): AppVersion = api.appVersion()
+internal suspend fun MainActivity.requestAppVersion(): AppVersion = api.appVersion()

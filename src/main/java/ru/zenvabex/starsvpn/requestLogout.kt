@@ -3,6 +3,6 @@ package ru.zenvabex.starsvpn
 /**
  * Needs the refresh token, not the access token; the api result is discarded.
  */
-private suspend fun MainActivity.requestLogout(refreshToken: String) {
+internal suspend fun MainActivity.requestLogout(refreshToken: String) {
     api.logout(refreshToken)
 }
