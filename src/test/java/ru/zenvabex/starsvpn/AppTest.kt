@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import ru.zenvabex.starsvpn.api.StarsApiClient
 import ru.zenvabex.starsvpn.storage.SecureStore
 import ru.zenvabex.starsvpn.stub.AndroidKeyStoreStub
@@ -34,7 +35,8 @@ abstract class AppTest {
         server = StubApiServer()
         System.setProperty("starsvpn.apiBaseUrl", server.baseUrl)
         store = SecureStore(RuntimeEnvironment.getApplication())
-        // The tunnel is one per process and outlives a test.
+        // The VPN permission is granted, and the tunnel, one per process, is down.
+        ShadowVpnService.setPrepareResult(null)
         TunnelController(RuntimeEnvironment.getApplication()).disconnect()
     }
 
@@ -54,7 +56,7 @@ abstract class AppTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("Timed out waiting for $what")
+        fail("Timed out waiting for $what; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
     }
 
     fun MainActivity.texts(): List<String> = views(window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
