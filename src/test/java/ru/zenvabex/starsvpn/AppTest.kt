@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import ru.zenvabex.starsvpn.api.StarsApiClient
 import ru.zenvabex.starsvpn.storage.SecureStore
@@ -56,7 +57,7 @@ abstract class AppTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("Timed out waiting for $what; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+        fail("Timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
     fun MainActivity.texts(): List<String> = views(window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }

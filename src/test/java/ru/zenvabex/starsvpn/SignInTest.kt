@@ -1,8 +1,10 @@
 package ru.zenvabex.starsvpn
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.amnezia.awg.backend.GoBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
-import android.app.AlertDialog
 import ru.zenvabex.starsvpn.api.StarsApiClient
 
 class SignInTest : AppTest() {
@@ -65,7 +65,7 @@ class SignInTest : AppTest() {
         assertTrue(activity.tunnel.isConnected())
         val tunnelInterface = GoBackend.upConfig!!.sections.first { it.first == "Interface" }.second
         assertEquals("org.telegram.messenger", tunnelInterface["IncludedApplications"])
-        ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(900, TimeUnit.SECONDS)
         waitFor("the disconnect") { !activity.tunnel.isConnected() }
     }
 
