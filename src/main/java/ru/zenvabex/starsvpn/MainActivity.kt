@@ -195,8 +195,12 @@ class MainActivity : Activity() {
     private suspend fun fetchHome(token: String): Pair<List<VpnServer>, List<VpnConfig>> {
         val (account, subscription) = loadHomeData(token)
         val servers = api.servers()
-        if (subscription.active) api.sync(token)
-        val configs = if (subscription.active) api.configs(token) else emptyList()
+        val configs = if (subscription.active) {
+            api.sync(token)
+            api.configs(token)
+        } else {
+            emptyList()
+        }
         store.saveAccount(account)
         store.saveSubscription(subscription)
         store.saveConfigs(configs)

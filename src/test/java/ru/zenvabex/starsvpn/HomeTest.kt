@@ -10,7 +10,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import ru.zenvabex.starsvpn.api.StarsApiClient
 import ru.zenvabex.starsvpn.model.AuthTokens
 
 class HomeTest : AppTest() {
@@ -52,7 +51,8 @@ class HomeTest : AppTest() {
 
     @Test
     fun `an expired access token is renewed once, and a refused renewal ends the session`() {
-        store.saveTokens(AuthTokens("expired", StarsApiClient(server.baseUrl).login("alice", "wonderland").refreshToken))
+        signedIn()
+        store.saveTokens(AuthTokens("expired", store.refreshToken()!!))
         val activity = home()
         assertNotEquals("expired", store.accessToken())
         store.saveTokens(AuthTokens("expired", "expired"))
