@@ -50,6 +50,12 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun `a subscription never paid shows no dates`() {
+        signedIn("carol", "christmas")
+        assertTrue("Подписка: inactive" in home().texts())
+    }
+
+    @Test
     fun `an expired access token is renewed once, and a refused renewal ends the session`() {
         signedIn()
         store.saveTokens(AuthTokens("expired", store.refreshToken()!!))

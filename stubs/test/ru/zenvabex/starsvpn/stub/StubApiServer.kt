@@ -20,12 +20,12 @@ class StubApiServer(dataFile: File = File("stubs/api-data.json")) : AutoCloseabl
     /** Read on each request. */
     var versionFile = File("stubs/android-version.json")
 
-    private class User(val login: String, val password: String, val email: String?, val paidUntil: LocalDate)
+    private class User(val login: String, val password: String, val email: String?, val paidUntil: LocalDate?)
     private class Failure(val status: Int, message: String) : Exception(message)
 
     private val data = JSONObject(dataFile.readText())
     private val users = data.getJSONArray("users").objects().map {
-        User(it.getString("login"), it.getString("password"), it.optString("email").ifBlank { null }, LocalDate.parse(it.getString("paidUntil")))
+        User(it.getString("login"), it.getString("password"), it.optString("email").ifBlank { null }, it.optString("paidUntil").ifBlank { null }?.let(LocalDate::parse))
     }
     private val servers = data.getJSONArray("servers").objects()
     private val accessTokens = HashMap<String, String>() // access token to login
@@ -73,13 +73,15 @@ class StubApiServer(dataFile: File = File("stubs/api-data.json")) : AutoCloseabl
                 JSONObject().put("id", it.login).put("login", it.login).put("email", it.email).put("supportUrl", data.getString("supportUrl"))
             }
             "/subscription" -> user(exchange).let {
-                val daysLeft = ChronoUnit.DAYS.between(LocalDate.now(), it.paidUntil)
-                JSONObject().put("status", if (daysLeft >= 0) "active" else "expired").put("active", daysLeft >= 0)
-                    .put("expiresAt", it.paidUntil.toString()).put("daysLeft", daysLeft.coerceAtLeast(0))
+                // A user who never paid has no subscription dates: both are sent as JSON null.
+                val daysLeft = it.paidUntil?.let { until -> ChronoUnit.DAYS.between(LocalDate.now(), until) }
+                JSONObject().put("status", if (daysLeft == null) "inactive" else if (daysLeft >= 0) "active" else "expired")
+                    .put("active", daysLeft != null && daysLeft >= 0).put("expiresAt", it.paidUntil?.toString() ?: JSONObject.NULL)
+                    .put("daysLeft", daysLeft?.coerceAtLeast(0) ?: JSONObject.NULL)
             }
             "/vpn/sync" -> {
                 val user = user(exchange)
-                if (user.paidUntil < LocalDate.now()) fail(403, "Подписка не активна")
+                if (user.paidUntil == null || user.paidUntil < LocalDate.now()) fail(403, "Подписка не активна")
                 // Configs of servers still up keep their keys; each newly up server gets one.
                 val own = configs.getOrPut(user.login) { LinkedHashMap() }
                 val up = servers.filter { it.optString("status") == "up" }

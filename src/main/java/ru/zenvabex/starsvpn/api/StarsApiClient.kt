@@ -111,11 +111,11 @@ class StarsApiClient(
             method = "GET",
             accessToken = accessToken
         )
-        // optString yields "" for an absent key, and blank is mapped to null.
+        // An absent key or an explicit JSON null gives null, and blank is mapped to null.
         return Account(
             id = json.getString("id"),
             login = json.getString("login"),
-            email = json.optString("email").takeIf { it.isNotBlank() },
+            email = if (json.isNull("email")) null else json.optString("email").takeIf { it.isNotBlank() },
             supportUrl = json.getString("supportUrl")
         )
     }
@@ -130,7 +130,7 @@ class StarsApiClient(
         return Subscription(
             status = json.getString("status"),
             active = json.getBoolean("active"),
-            expiresAt = json.optString("expiresAt").takeIf { it.isNotBlank() },
+            expiresAt = if (json.isNull("expiresAt")) null else json.optString("expiresAt").takeIf { it.isNotBlank() },
             daysLeft = if (json.isNull("daysLeft")) null else json.getInt("daysLeft")
         )
     }

@@ -10,9 +10,9 @@ internal fun String.withIncludedApplications(
     // An empty set returns the config unchanged.
     if (applications.isEmpty()) return this
     val hasAppRestrictions = lineSequence().any { rawLine ->
-        val line = rawLine.trim()
-        line.startsWith("IncludedApplications =", ignoreCase = true) ||
-            line.startsWith("ExcludedApplications =", ignoreCase = true)
+        val key = rawLine.substringBefore("=").trim()
+        key.equals("IncludedApplications", ignoreCase = true) ||
+            key.equals("ExcludedApplications", ignoreCase = true)
     }
     // An existing Included or Excluded rule is left as it is.
     if (hasAppRestrictions) return this
