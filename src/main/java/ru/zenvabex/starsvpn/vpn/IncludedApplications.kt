@@ -1,5 +1,3 @@
-@file:JvmName("TunnelControllerKt")
-
 package ru.zenvabex.starsvpn.vpn
 
 // Adds an IncludedApplications rule at the end of the [Interface] section,
