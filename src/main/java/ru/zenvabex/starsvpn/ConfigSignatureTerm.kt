@@ -6,5 +6,5 @@ object ConfigSignatureTerm : (VpnConfig) -> CharSequence {
     /**
      * Server id 7 with config hash 12345 gives "7:12345"; distinct configs may collide.
      */
-    override fun invoke(it: VpnConfig): CharSequence = "${it.serverId}:${it.config.hashCode()}"
+    override fun invoke(config: VpnConfig): CharSequence = "${config.serverId}:${config.config.hashCode()}"
 }
