@@ -3,6 +3,6 @@ package ru.zenvabex.starsvpn
 import ru.zenvabex.starsvpn.model.AppVersion
 
 /**
- * File-private; any api failure propagates uncaught to the suspending caller.
+ * Any api failure propagates uncaught to the suspending caller.
  */
 internal suspend fun MainActivity.requestAppVersion(): AppVersion = api.appVersion()
